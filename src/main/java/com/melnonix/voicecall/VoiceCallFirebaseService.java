@@ -43,7 +43,7 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
     private static final String CHANNEL_CALLS      = "voicecall_incoming_calls_v8_silent";
     private static final String CHANNEL_MESSAGES   = "voicecall_chat_messages_v6";
     private static final String CHANNEL_MISSED_CALLS = "voicecall_missed_calls_v2";
-    static final String BASE_SERVER_URL            = "https://voicecall.server.example";
+    static final String BASE_SERVER_URL            = System.getProperty("voicecall.server", "https://voicecall.server.example");
     public  static final int    NOTIF_CALL_ID      = 1001;
 
     // ── State panggilan terakhir ──────────────────────────────────────────────
