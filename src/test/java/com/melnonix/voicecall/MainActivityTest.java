@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
@@ -198,6 +200,27 @@ public class MainActivityTest {
 
         bridge.stopNativeTts();
         assertTrue(shadowOf(tts).isStopped());
+    }
+
+    private int inputTypeFor(int fieldType) {
+        EditorInfo field = new EditorInfo();
+        field.inputType = fieldType;
+        webView.onCreateInputConnection(field);
+        return field.inputType;
+    }
+
+    @Test
+    public void numericKeyboardForNumberAndPhoneFieldsAndOnPageRequest() {
+        int email = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        assertEquals(email, inputTypeFor(email));
+        assertEquals(InputType.TYPE_CLASS_NUMBER, inputTypeFor(InputType.TYPE_CLASS_PHONE));
+        assertEquals(InputType.TYPE_CLASS_NUMBER,
+                inputTypeFor(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED));
+
+        bridge.setNumericKeyboard(true);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, inputTypeFor(email));
+        bridge.setNumericKeyboard(false);
+        assertEquals(email, inputTypeFor(email));
     }
 
     @Test
