@@ -1459,6 +1459,7 @@ public class MainActivity extends AppCompatActivity {
                 pendingApkFile = destFile;
 
                 notifyApkProgress(100, destFile.length(), "downloaded");
+                runOnUiThread(this::launchApkInstaller);
 
             } catch (Exception e) {
                 Log.e(TAG, "downloadApkWithProgress error: " + e.getMessage(), e);
