@@ -1,11 +1,29 @@
 package com.melnonix.voicecall;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.lang.reflect.Field;
 
-/** Clears the app's static state, which outlives each test in Robolectric's sandbox. */
+/** Starts the app for a test, and clears its static state, which outlives each test in Robolectric. */
 final class AppState {
 
     private AppState() {
+    }
+
+    /** MainActivity started from its launcher intent, through to resumed. */
+    static ActivityController<MainActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** The object the page calls as window.AndroidBridge. */
+    static MainActivity.WebAppInterface bridge(VoiceCallWebView webView) {
+        return (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
     }
 
     static void reset() throws Exception {

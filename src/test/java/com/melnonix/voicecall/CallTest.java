@@ -56,10 +56,9 @@ public class CallTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        main = AppState.launch();
         webView = main.get().findViewById(R.id.webView);
-        bridge = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        bridge = AppState.bridge(webView);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://app.example/");
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).clearStartedServices();

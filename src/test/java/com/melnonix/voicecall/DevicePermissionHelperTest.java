@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,10 +45,9 @@ public class DevicePermissionHelperTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = AppState.launch();
         VoiceCallWebView webView = controller.get().findViewById(R.id.webView);
-        bridge = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        bridge = AppState.bridge(webView);
         shadowOf(app).clearNextStartedActivities();
     }
 

@@ -58,11 +58,10 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = AppState.launch();
         activity = controller.get();
         webView = activity.findViewById(R.id.webView);
-        bridge = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        bridge = AppState.bridge(webView);
         launchPermissionDialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(app).clearNextStartedActivities();
     }

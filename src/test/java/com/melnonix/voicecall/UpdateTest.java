@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,7 +35,7 @@ public class UpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowPackageManager pm = shadowOf(app.getPackageManager());
     private ActivityController<MainActivity> controller;
-    private WebView webView;
+    private VoiceCallWebView webView;
     private MainActivity.WebAppInterface bridge;
     private File downloaded;
 
@@ -54,10 +52,9 @@ public class UpdateTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = AppState.launch();
         webView = controller.get().findViewById(R.id.webView);
-        bridge = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        bridge = AppState.bridge(webView);
         shadowOf(app).clearNextStartedActivities();
         downloaded = new File(app.getExternalFilesDir(null), "MultisoftCall_update.apk");
         pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("0a0b")};
