@@ -262,8 +262,8 @@ public class DevicePermissionHelper {
                 return;
             }
 
-            // Jangan tampilkan dialog kustom berkali-kali
-            if (sActiveDialog != null && sActiveDialog.isShowing()) return;
+            // Jangan tampilkan dialog kustom berkali-kali (dialog milik activity lama tidak dihitung)
+            if (sActiveDialog != null && sActiveDialog.isShowing() && sActiveDialog.getOwnerActivity() == activity) return;
 
             // Verify user isn't explicitly skipped forever
             SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -413,6 +413,7 @@ public class DevicePermissionHelper {
             dialog.getWindow().setLayout(cardWidth, -2);
         }
         // Stored before show so later calls can detect and dismiss it.
+        dialog.setOwnerActivity(activity);
         sActiveDialog = dialog;
         dialog.show();
     }
