@@ -130,6 +130,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    // Asal (skema, host, port) yang sama dengan APP_URL
+    private static boolean isAppOrigin(Uri uri) {
+        Uri app = Uri.parse(APP_URL);
+        return uri != null && app.getScheme().equals(uri.getScheme()) && app.getHost().equals(uri.getHost())
+                && app.getPort() == uri.getPort();
+    }
+
     private boolean isCallRelatedAction(String action) {
         if (action == null) return false;
         return "ACTION_ANSWER_CALL".equals(action) ||
@@ -239,13 +246,15 @@ public class MainActivity extends AppCompatActivity {
             }
             startOrUpdateCallService(true, activeCallerName, activeCallerNumber);
 
-            pendingAnswerCallerId = callerId;
-            pendingAnswerCallerName = activeCallerName;
-            pendingAnswerIsVideo = isVideo;
-            if (isPageLoaded) {
-                dispatchAnswerCallToWeb(callerId, isVideo, pendingAnswerCallerName);
-                pendingAnswerCallerId = null;
-                pendingAnswerCallerName = null;
+            synchronized (this) {
+                pendingAnswerCallerId = callerId;
+                pendingAnswerCallerName = activeCallerName;
+                pendingAnswerIsVideo = isVideo;
+                if (isPageLoaded) {
+                    dispatchAnswerCallToWeb(callerId, isVideo, pendingAnswerCallerName);
+                    pendingAnswerCallerId = null;
+                    pendingAnswerCallerName = null;
+                }
             }
         } else if ("com.melnonix.voicecall.ACTION_RETURN_TO_CALL".equals(action)) {
             hideNativeSplashScreen();
@@ -272,13 +281,18 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    // Isi string JS berkutip tunggal: kutip dibuang, backslash dan pindah baris di-escape
+    private static String jsText(String s) {
+        return s.replace("\\", "\\\\").replace("'", "").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
     private void dispatchAnswerCallToWeb(String callerId, boolean isVideo, String callerName) {
         runOnUiThread(() -> {
             if (webView == null) return;
             String safeId = callerId == null ? "*" : callerId;
-            safeId = safeId.replace("'", "");
+            safeId = jsText(safeId);
             String safeName = callerName == null ? safeId : callerName;
-            safeName = safeName.replace("'", "");
+            safeName = jsText(safeName);
 
             String js =
                     "(function(){" +
@@ -491,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                 CookieManager cm = CookieManager.getInstance();
                 cm.setAcceptCookie(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cm.setAcceptThirdPartyCookies(webView, true);
@@ -608,11 +622,13 @@ public class MainActivity extends AppCompatActivity {
                         CookieManager.getInstance().flush();
                     } catch (Exception ignored) {}
 
-                    if (pendingAnswerCallerId != null) {
-                        if (url == null || !url.contains("native_action=answer")) {
-                            dispatchAnswerCallToWeb(pendingAnswerCallerId, pendingAnswerIsVideo, pendingAnswerCallerName);
+                    synchronized (MainActivity.this) {
+                        if (pendingAnswerCallerId != null) {
+                            if (url == null || !url.contains("native_action=answer")) {
+                                dispatchAnswerCallToWeb(pendingAnswerCallerId, pendingAnswerIsVideo, pendingAnswerCallerName);
+                            }
+                            pendingAnswerCallerId = null;
                         }
-                        pendingAnswerCallerId = null;
                     }
                     
                     new Handler(Looper.getMainLooper()).postDelayed(() -> hideNativeSplashScreen(), 350);
@@ -633,9 +649,17 @@ public class MainActivity extends AppCompatActivity {
                     String scheme = uri.getScheme();
                     if (scheme == null) return false;
                     
-                    if (scheme.equals("tel") || scheme.equals("mailto") || scheme.equals("whatsapp") || scheme.equals("intent")) {
+                    // Halaman situs lain dibuka di browser, bukan di WebView yang memegang AndroidBridge
+                    boolean otherSite = (scheme.equals("http") || scheme.equals("https")) && !isAppOrigin(uri);
+                    if (otherSite || scheme.equals("tel") || scheme.equals("mailto") || scheme.equals("whatsapp") || scheme.equals("intent")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            if (scheme.equals("intent")) {
+                                intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
+                            }
                             startActivity(intent);
                             return true;
                         } catch (Exception e) {
@@ -672,11 +696,15 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
-                // Allow WebView to request mic/camera permission directly
+                // Allow the app's own page (not another site) to request mic/camera permission directly
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
                     runOnUiThread(() -> {
                         try {
+                            if (!isAppOrigin(request.getOrigin())) {
+                                request.deny();
+                                return;
+                            }
                             java.util.List<String> permList = new java.util.ArrayList<>();
                             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 permList.add(Manifest.permission.RECORD_AUDIO);
@@ -850,8 +878,8 @@ public class MainActivity extends AppCompatActivity {
                 act.applyLockscreenFlags(false);
                 act.stopNativeRingtoneInternal();
                 if (act.webView != null) {
-                    String safeId = callerId == null ? "" : callerId.replace("'", "");
-                    String safeType = callType == null ? "voice" : callType.replace("'", "");
+                    String safeId = callerId == null ? "" : jsText(callerId);
+                    String safeType = callType == null ? "voice" : jsText(callType);
                     String js = "(function(){" +
                             "if (typeof window.handleNativeDecline === 'function') {" +
                             "  window.handleNativeDecline('" + safeId + "', '" + safeType + "');" +
@@ -1191,10 +1219,12 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getPendingNativeAnswerCaller() {
-            String caller = pendingAnswerCallerId != null ? pendingAnswerCallerId : "";
-            pendingAnswerCallerId = null;
-            pendingAnswerCallerName = null;
-            return caller;
+            synchronized (MainActivity.this) {
+                String caller = pendingAnswerCallerId != null ? pendingAnswerCallerId : "";
+                pendingAnswerCallerId = null;
+                pendingAnswerCallerName = null;
+                return caller;
+            }
         }
 
         @JavascriptInterface

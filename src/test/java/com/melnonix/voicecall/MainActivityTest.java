@@ -25,6 +25,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +94,7 @@ public class MainActivityTest {
     @Test
     public void launchLoadsAppUrlBehindSplashAsksPermissionsThenStartsWizard() {
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://app.example/?v="));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashOverlay).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
 
@@ -162,6 +164,11 @@ public class MainActivityTest {
                 .putExtra("caller_id", "62811111").putExtra("caller_name", "Budi"));
         assertEquals("62811111", bridge.getPendingNativeAnswerCaller());
         assertEquals("", bridge.getPendingNativeAnswerCaller());
+
+        pageLoaded();
+        controller.newIntent(new Intent("com.melnonix.voicecall.ACTION_ANSWER_CALL")
+                .putExtra("caller_id", "62811111").putExtra("caller_name", "Bu\\di\nSantoso"));
+        assertTrue(lastJs().contains("handleNativeAnswer('62811111', false, 'Bu\\\\di\\nSantoso')"));
     }
 
     @Test
@@ -252,6 +259,16 @@ public class MainActivityTest {
                 answerPermissionDialog(shadowOf(activity).getNextStartedActivityForResult().intent,
                         PackageManager.PERMISSION_GRANTED));
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted[0]);
+
+        boolean[] denied = new boolean[1];
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://other.example/"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources; }
+            @Override public void deny() { denied[0] = true; }
+        });
+        assertTrue(denied[0]);
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted[0]);
     }
 
     private boolean linkOpened(String url) {
@@ -269,11 +286,11 @@ public class MainActivityTest {
     @Test
     public void externalLinksOpenOutsideTheApp() {
         for (String url : new String[]{"tel:0812345", "mailto:a@b.example", "whatsapp://send?phone=62812",
-                "intent://scan/#Intent;scheme=zxing;end"}) {
+                "https://other.example/berita", "intent://scan/#Intent;scheme=zxing;end"}) {
             assertTrue(url, linkOpened(url));
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
-            assertEquals(url, opened.getDataString());
+            assertEquals(url.startsWith("intent:") ? "zxing://scan/" : url, opened.getDataString());
         }
         assertFalse(linkOpened("https://app.example/chat"));
         assertNull(shadowOf(app).getNextStartedActivity());
