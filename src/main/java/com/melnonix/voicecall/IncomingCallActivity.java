@@ -110,13 +110,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private void answerCall() {
         stopRinging();
-        Intent answerIntent = new Intent(this, MainActivity.class);
-        answerIntent.setAction("com.melnonix.voicecall.ACTION_ANSWER_CALL");
-        answerIntent.putExtra("caller_id", callerId);
-        answerIntent.putExtra("caller_name", callerName);
-        answerIntent.putExtra("is_video", "video".equalsIgnoreCase(callType));
-        answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(answerIntent);
+        startActivity(VoiceCallFirebaseService.buildAnswerIntent(this, callerId, callerName, callType));
         finish();
     }
 

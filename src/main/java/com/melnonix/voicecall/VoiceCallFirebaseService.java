@@ -121,6 +121,17 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
         }
     }
 
+    // Intent jawab ke MainActivity, dipakai tombol Jawab di notifikasi dan IncomingCallActivity
+    static Intent buildAnswerIntent(Context context, String callerId, String callerName, String callType) {
+        Intent answerIntent = new Intent(context, MainActivity.class);
+        answerIntent.setAction("com.melnonix.voicecall.ACTION_ANSWER_CALL");
+        answerIntent.putExtra("caller_id",   callerId);
+        answerIntent.putExtra("caller_name", callerName);
+        answerIntent.putExtra("is_video",    "video".equalsIgnoreCase(callType));
+        answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return answerIntent;
+    }
+
     // ── Wake Lock ─────────────────────────────────────────────────────────────
     public static synchronized void acquireCallWakeLocks(Context context) {
         try {
@@ -232,12 +243,7 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
         PendingIntent fullScreenPI = PendingIntent.getActivity(
                 this, 2001, activityIntent, pendingFlags);
 
-        Intent answerIntent = new Intent(this, MainActivity.class);
-        answerIntent.setAction("com.melnonix.voicecall.ACTION_ANSWER_CALL");
-        answerIntent.putExtra("caller_id",   callerId);
-        answerIntent.putExtra("caller_name", callerName);
-        answerIntent.putExtra("is_video",    "video".equalsIgnoreCase(callType));
-        answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent answerIntent = buildAnswerIntent(this, callerId, callerName, callType);
         PendingIntent answerPendingIntent = PendingIntent.getActivity(
                 this, 2002, answerIntent, pendingFlags);
 
