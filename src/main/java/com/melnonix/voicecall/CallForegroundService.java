@@ -99,11 +99,11 @@ public class CallForegroundService extends Service {
                 // All decline steps share one try block. If one step throws, the steps after it
                 // are skipped, but the service still stops below.
                 VoiceCallFirebaseService.markCallAnswered();
-                // Cancel the incoming call notification (id=1001)
+                // Cancel the incoming call notification
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // This id must match the one the incoming-call notification was posted under, or
                 // that notification stays visible.
-                if (nm != null) nm.cancel(1001);
+                if (nm != null) nm.cancel(VoiceCallFirebaseService.NOTIF_CALL_ID);
                 // Release the incoming call wake lock
                 VoiceCallFirebaseService.releaseCallWakeLock();
                 // Broadcast that the call was cancelled

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class DevicePermissionHelper {
     /** True = notifikasi full-screen diizinkan (API 34+) */
     public static boolean canUseFullScreenIntent(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT >= 34 /* Build.VERSION_CODES.UPSIDE_DOWN_CAKE */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 android.app.NotificationManager nm =
                         (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) return nm.canUseFullScreenIntent();
@@ -85,7 +86,7 @@ public class DevicePermissionHelper {
      * (hanya berlaku di Android 14+).
      */
     public static void requestFullScreenIntentPermission(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 34 /* Build.VERSION_CODES.UPSIDE_DOWN_CAKE */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 // Opens the per-app full-screen notification page. Only reached on API 34+, where
                 // this action exists. Failures are only logged.
@@ -337,7 +338,7 @@ public class DevicePermissionHelper {
         descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         descView.setTextColor(Color.parseColor("#54656F"));
         descView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         descParams.topMargin = (int) (8 * density);
         descParams.bottomMargin = (int) (16 * density);
         descView.setLayoutParams(descParams);
@@ -352,7 +353,7 @@ public class DevicePermissionHelper {
         statusBoxBg.setCornerRadius(12 * density);
         statusBox.setBackground(statusBoxBg);
 
-        LinearLayout.LayoutParams statusBoxParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusBoxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusBoxParams.bottomMargin = (int) (18 * density);
         statusBox.setLayoutParams(statusBoxParams);
 
@@ -376,7 +377,7 @@ public class DevicePermissionHelper {
         btnNextBg.setColor(Color.parseColor("#00A884"));
         btnNextBg.setCornerRadius(12 * density);
         btnNext.setBackground(btnNextBg);
-        btnNext.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (46 * density)));
+        btnNext.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (46 * density)));
         btnNext.setOnClickListener(v -> {
             dialog.dismiss();
             // Cek izin mana yang belum
@@ -407,10 +408,9 @@ public class DevicePermissionHelper {
             // The transparent window background lets the rounded white card show its corners.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int displayWidth = activity.getResources().getDisplayMetrics().widthPixels;
-            // Example: a 1080 px wide display gives a card of 1080 × 0.88 = 950 px. Height -2 is
-            // WRAP_CONTENT.
+            // Example: a 1080 px wide display gives a card of 1080 × 0.88 = 950 px.
             int cardWidth = (int) (displayWidth * 0.88f); // lebar kartu 88%
-            dialog.getWindow().setLayout(cardWidth, -2);
+            dialog.getWindow().setLayout(cardWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         // Stored before show so later calls can detect and dismiss it.
         dialog.setOwnerActivity(activity);

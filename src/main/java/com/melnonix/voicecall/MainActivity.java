@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
             // Cancel notification and release wake lock from FirebaseService
             try {
                 android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                if (nm != null) nm.cancel(1001);
+                if (nm != null) nm.cancel(VoiceCallFirebaseService.NOTIF_CALL_ID);
                 VoiceCallFirebaseService.releaseCallWakeLock();
 
                 // Broadcast the call cancellation within the app
@@ -1295,7 +1295,7 @@ public class MainActivity extends AppCompatActivity {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 return pInfo.versionName;
             } catch (Exception e) {
-                return "38.4.50";
+                return BuildConfig.VERSION_NAME;
             }
         }
 
@@ -1442,13 +1442,13 @@ public class MainActivity extends AppCompatActivity {
 
                 long totalBytes = conn.getContentLengthLong();
 
-                final long BUFFER_SIZE = 65536;
+                final int BUFFER_SIZE = 65536;
                 final long fallbackEstimate = 6 * 1024 * 1024L;
 
                 try (java.io.InputStream in = new java.io.BufferedInputStream(conn.getInputStream());
                      java.io.FileOutputStream out = new java.io.FileOutputStream(tmpFile)) {
 
-                    byte[] buf = new byte[(int) BUFFER_SIZE];
+                    byte[] buf = new byte[BUFFER_SIZE];
                     long downloaded = 0;
                     int n;
                     int lastPct = -1;
