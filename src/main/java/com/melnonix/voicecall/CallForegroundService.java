@@ -234,8 +234,8 @@ public class CallForegroundService extends Service {
             try {
                 // RECORD_AUDIO is checked again here. On Android 10 typeMicrophone is 0, so this
                 // attempt repeats the phone-call-only start.
-                int hasMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? typeMicrophone : 0;
-                startForeground(NOTIF_ID, notification, typePhoneCall | hasMic);
+                int micType = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? typeMicrophone : 0;
+                startForeground(NOTIF_ID, notification, typePhoneCall | micType);
                 return;
             } catch (Exception e) {
                 // Fall through to the phone-call-only attempt

@@ -295,13 +295,13 @@ public class DevicePermissionHelper {
         // Ukuran berbasis dp
         float density = activity.getResources().getDisplayMetrics().density;
         // Values are in dp, converted to pixels. Example: density 3.0 gives 22 × 3 = 66 px.
-        int padding24 = (int) (22 * density);
+        int padding22 = (int) (22 * density);
         int padding12 = (int) (12 * density);
 
         // Layout kartu pembungkus utama
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(padding24, padding24, padding24, padding24);
+        root.setPadding(padding22, padding22, padding22, padding22);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         
         GradientDrawable rootBg = new GradientDrawable();

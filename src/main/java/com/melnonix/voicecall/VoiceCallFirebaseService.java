@@ -252,9 +252,8 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
         declineIntent.setAction("ACTION_DECLINE_INCOMING");
         declineIntent.putExtra("caller_id",  callerId);
         declineIntent.putExtra("call_type",  callType);
-        int declineFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent declinePendingIntent = PendingIntent.getService(
-                this, 2003, declineIntent, declineFlags);
+                this, 2003, declineIntent, pendingFlags);
 
         // ── Avatar ────────────────────────────────────────────────────────
         Bitmap largeIcon = fetchCircularAvatarSync(callerId, callerFoto);
@@ -408,20 +407,20 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
 
         // ── Kasus 2: pesan chat biasa ─────────────────────────────────────
         // Untuk [Lampiran] atau isi kosong, gunakan label sesuai jenis pesan.
-        String startupText = safeContent;
+        String bodyText = safeContent;
         // The [Lampiran] check is case-insensitive. Empty or attachment-only text is replaced by a
         // label chosen from msg_type.
-        if ("[Lampiran]".equalsIgnoreCase(startupText) || startupText.isEmpty()) {
+        if ("[Lampiran]".equalsIgnoreCase(bodyText) || bodyText.isEmpty()) {
             if ("image".equalsIgnoreCase(msgType)) {
-                startupText = "📷 Mengirim Foto";
+                bodyText = "📷 Mengirim Foto";
             } else if ("video".equalsIgnoreCase(msgType)) {
-                startupText = "🎥 Mengirim Video";
+                bodyText = "🎥 Mengirim Video";
             } else if ("audio".equalsIgnoreCase(msgType) || "voice".equalsIgnoreCase(msgType)) {
-                startupText = "🎤 Pesan Suara (Voice Note)";
+                bodyText = "🎤 Pesan Suara (Voice Note)";
             } else if ("file".equalsIgnoreCase(msgType)) {
-                startupText = "📄 Mengirim Dokumen";
+                bodyText = "📄 Mengirim Dokumen";
             } else {
-                startupText = "📷 Mengirim Lampiran Media";
+                bodyText = "📷 Mengirim Lampiran Media";
             }
         }
 
@@ -432,11 +431,11 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
         openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        int pi = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The current time masked to 31 bits gives a non-negative request code, so each message
         // gets its own PendingIntent. Two messages in the same millisecond share one.
         PendingIntent contentIntent = PendingIntent.getActivity(
-                this, (int) (System.currentTimeMillis() & 0x7FFFFFFFL), openIntent, pi);
+                this, (int) (System.currentTimeMillis() & 0x7FFFFFFFL), openIntent, pendingFlags);
 
         Bitmap avatar = fetchCircularAvatarSync(senderId, senderFoto);
 
@@ -446,9 +445,9 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
                         .setColor(Color.parseColor("#00A884"))
                         .setSubText("Pesan Baru")
                         .setContentTitle(senderName)
-                        .setContentText(startupText)
+                        .setContentText(bodyText)
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .bigText(startupText)
+                                .bigText(bodyText)
                                 .setBigContentTitle(senderName))
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
@@ -499,9 +498,9 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
         openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        int pi = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(
-                this, (int) (now & 0x7FFFFFFFL), openIntent, pi);
+                this, (int) (now & 0x7FFFFFFFL), openIntent, pendingFlags);
 
         Bitmap avatar = fetchCircularAvatarSync(callerId, callerFoto);
 
@@ -550,8 +549,8 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
                 File cacheFile = new File(getCacheDir(), "caller_avatar_" + digits + ".png");
                 // Files of 100 bytes or less count as missing.
                 if (cacheFile.exists() && cacheFile.length() > 100) {
-                    Bitmap badge = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
-                    if (badge != null) return IncomingCallActivity.toCircularBitmap(badge);
+                    Bitmap bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+                    if (bitmap != null) return IncomingCallActivity.toCircularBitmap(bitmap);
                 }
             } catch (Exception ignored) {}
         }
@@ -623,8 +622,8 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
                         byte[] bytes = buffer.toByteArray();
                         // Bodies of 100 bytes or less are skipped, and the next URL is tried.
                         if (bytes.length > 100) {
-                            Bitmap badge = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                            if (badge != null) {
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            if (bitmap != null) {
                                 // Results are cached only under a digit key. Without digits, every
                                 // call fetches again.
                                 if (!digits.isEmpty()) {
@@ -632,12 +631,12 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
                                         File cacheFile = new File(getCacheDir(), "caller_avatar_" + digits + ".png");
                                         FileOutputStream fos = new FileOutputStream(cacheFile);
                                         // PNG is lossless, so the quality value 90 has no effect.
-                                        badge.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
                                         fos.flush();
                                         fos.close();
                                     } catch (Exception ignored) {}
                                 }
-                                return IncomingCallActivity.toCircularBitmap(badge);
+                                return IncomingCallActivity.toCircularBitmap(bitmap);
                             }
                         }
                     }
