@@ -47,12 +47,12 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
     public  static final int    NOTIF_CALL_ID      = 1001;
 
     // ── State panggilan terakhir ──────────────────────────────────────────────
-    private static volatile String  sLastCallerId     = "";
     /**
      * These fields are written one by one without a lock, so a reader can see them from two
      * different calls. A time of 0 means no call yet, which puts every check outside the 90 s
      * window.
      */
+    private static volatile String  sLastCallerId     = "";
     private static volatile String  sLastCallerName   = "";
     private static volatile String  sLastCallerFoto   = "";
     private static volatile String  sLastCallType     = "voice";
@@ -60,11 +60,10 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
     private static volatile boolean sLastCallAnswered = false;
 
     // ── Wake Lock ─────────────────────────────────────────────────────────────
-    private static PowerManager.WakeLock sCpuWakeLock = null;
-
     /**
      * Both locks are read and written only inside the synchronized static methods below.
      */
+    private static PowerManager.WakeLock sCpuWakeLock = null;
     private static PowerManager.WakeLock sScreenWakeLock = null;
 
     // ── Anti-spam missed call — throttle 4 detik ─────────────────────────────
@@ -207,9 +206,9 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
         if (callerFoto == null) callerFoto = "";
 
         // ── Simpan state panggilan ────────────────────────────────────────
-        sLastCallerId     = callerId;
         // State is saved before anything slow runs. The timestamp starts the 90 s window used by
         // the cancel and chat handlers.
+        sLastCallerId     = callerId;
         sLastCallerName   = callerName;
         sLastCallType     = callType;
         sLastCallerFoto   = callerFoto;
@@ -223,9 +222,9 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
         createCallNotificationChannel();
 
         // ── Intents ───────────────────────────────────────────────────────
-        Intent activityIntent = new Intent(this, IncomingCallActivity.class);
         // By this point the wake locks are held and the call channel exists. The avatar fetch
         // below can block for seconds on the network, and the 45 s lock covers that wait.
+        Intent activityIntent = new Intent(this, IncomingCallActivity.class);
         activityIntent.putExtra("caller_id",   callerId);
         activityIntent.putExtra("caller_name", callerName);
         activityIntent.putExtra("call_type",   callType);
