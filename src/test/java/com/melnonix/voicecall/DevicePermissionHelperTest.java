@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
-/** Job 21: the permission wizard, as the page opens it through the bridge. */
+/** The permission wizard, as the page opens it through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePermissionHelperTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: the page's app update, through the bridge. */
+/** The page's app update, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
