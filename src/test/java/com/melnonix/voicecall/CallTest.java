@@ -19,9 +19,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +34,14 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
-    private static TestCallServer server;
+    @ClassRule
+    public static final TestCallServer server = new TestCallServer();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ActivityController<MainActivity> main;
     private VoiceCallWebView webView;
     private MainActivity.WebAppInterface bridge;
-
-    @BeforeClass
-    public static void startCallServer() throws Exception {
-        server = new TestCallServer();
-    }
-
-    @AfterClass
-    public static void stopCallServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

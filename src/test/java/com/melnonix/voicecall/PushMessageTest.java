@@ -18,9 +18,8 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +44,12 @@ public class PushMessageTest {
 
     private static final String MISSED = "voicecall_missed_calls_v2";
     private static final String CHAT = "voicecall_chat_messages_v6";
-    private static TestCallServer server;
+    @ClassRule
+    public static final TestCallServer server = new TestCallServer();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private VoiceCallFirebaseService service;
-
-    @BeforeClass
-    public static void startCallServer() throws Exception {
-        server = new TestCallServer();
-    }
-
-    @AfterClass
-    public static void stopCallServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -2,6 +2,8 @@ package com.melnonix.voicecall;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -11,16 +13,17 @@ import stubs.CallServer;
 
 /**
  * The call server stand-in on the port the tests give voicecall.server (pom.xml), with the lines
- * it prints (one per POST) captured.
+ * it prints (one per POST) captured. A test class holds it as its @ClassRule.
  */
-final class TestCallServer {
+final class TestCallServer extends ExternalResource {
 
-    final File folder;
-    private final HttpServer server;
+    File folder;
+    private HttpServer server;
     private final PrintStream originalOut = System.out;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    TestCallServer() throws Exception {
+    @Override
+    protected void before() throws Exception {
         folder = Files.createTempDirectory("callserver").toFile();
         new File(folder, "FotoProfil").mkdirs();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
@@ -38,7 +41,8 @@ final class TestCallServer {
         throw new AssertionError("no POST " + path + " with " + bodyPart + " reached the call server");
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
         System.setOut(originalOut);
     }

@@ -13,9 +13,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +29,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
-    private static TestCallServer server;
+    @ClassRule
+    public static final TestCallServer server = new TestCallServer();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -38,16 +38,6 @@ public class UpdateTest {
     private VoiceCallWebView webView;
     private MainActivity.WebAppInterface bridge;
     private File downloaded;
-
-    @BeforeClass
-    public static void startCallServer() throws Exception {
-        server = new TestCallServer();
-    }
-
-    @AfterClass
-    public static void stopCallServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
