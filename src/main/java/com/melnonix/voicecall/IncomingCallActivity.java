@@ -85,7 +85,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                 : "📞 Panggilan Suara Masuk");
 
         // Foto yang sudah di-cache oleh VoiceCallFirebaseService
-        File avatar = new File(getCacheDir(), "caller_avatar_" + callerId.replaceAll("\\D", "") + ".png");
+        File avatar = new File(getCacheDir(), "caller_avatar_" + VoiceCallFirebaseService.cleanDigits(callerId) + ".png");
         Bitmap photo = avatar.exists() ? BitmapFactory.decodeFile(avatar.getAbsolutePath()) : null;
         if (photo != null) {
             ((ImageView) findViewById(R.id.callerPhoto)).setImageBitmap(toCircularBitmap(photo));

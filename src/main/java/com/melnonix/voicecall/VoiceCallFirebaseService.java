@@ -530,7 +530,7 @@ public class VoiceCallFirebaseService extends FirebaseMessagingService {
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────────
-    private String cleanDigits(String val) {
+    static String cleanDigits(String val) {
         // Removes every non-digit, e.g. "+62 812-34" becomes "6281234". Null becomes an empty
         // string.
         return val != null ? val.replaceAll("\\D", "") : "";
